@@ -1,0 +1,31 @@
+package xyz.torrevan;
+
+import java.io.File;
+
+// Runs the callback selected by id on the given target.
+public final class PlayerActivityCallbackTask implements Runnable {
+    public final int id;
+    public final Object target;
+
+    public PlayerActivityCallbackTask(int i, Object obj) {
+        this.id = i;
+        this.target = obj;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Ids 0 and 1 expect a PlayerActivity$8 target and any other id a File. A mismatched
+        // target fails its cast only when run.
+        switch (this.id) {
+            case 0:
+                PlayerActivity$8.invokeErrorAction0((PlayerActivity$8) this.target);
+                break;
+            case 1:
+                PlayerActivity$8.invokeErrorAction1((PlayerActivity$8) this.target);
+                break;
+            default:
+                CrashReporter.sendPendingFile((File) this.target);
+                break;
+        }
+    }
+}
