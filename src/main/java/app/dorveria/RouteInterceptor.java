@@ -5,9 +5,6 @@ import android.webkit.WebResourceResponse;
 
 import java.util.ArrayList;
 
-import org.apache.cordova.engine.SystemWebViewClient;
-import org.apache.cordova.engine.a_2;
-
 /**
  * Takes care of {@link DorveRia}s:
  * matches incoming requests against the given routes and returns the first response found.
@@ -54,9 +51,8 @@ public final class RouteInterceptor {
       // Strips the prefix, e.g. prefix "/assets/" and path "/assets/img/a.png" give "img/a.png".
       final String relativePath = requestUri.getPath().replaceFirst(path, "");
 
-      // Route targets are served by the Cordova WebView client.
-      final a_2 handler = (a_2) target;
-      final WebResourceResponse response = SystemWebViewClient.a(handler.a, handler.b, relativePath);
+      // The route's target serves the path relative to its prefix.
+      final WebResourceResponse response = target.handle(relativePath);
       // A matching route with no response falls through to the later routes.
       if (response != null) {
         return response;

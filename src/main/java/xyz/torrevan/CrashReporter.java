@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
  */
 final class CrashReporter {
     private static final String DIAG_URL = "https://diag.example/api/app/diag";
+    /** System property that points the report at another server (runs and tests on this machine). */
+    static final String URL_PROPERTY = "torrevan.diag.url";
     private static final String FILE = "last-crash.txt";
     private static boolean installed = false;
 
@@ -75,10 +77,10 @@ final class CrashReporter {
         }
         // The upload does network I/O, so it runs on its own thread. A failed send leaves the file
         // for the next call.
-        new Thread(() -> upload(f)).start();
+        new Thread(() -> sendPendingFile(f)).start();
     }
 
-    private static void upload(final File f) {
+    static void sendPendingFile(final File f) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try (InputStream is = new FileInputStream(f)) {
@@ -89,7 +91,7 @@ final class CrashReporter {
                 }
             }
             byte[] bytes = baos.toByteArray();
-            HttpURLConnection c = (HttpURLConnection) new URL(DIAG_URL)
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(URL_PROPERTY, DIAG_URL))
                     .openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(10000);

@@ -581,6 +581,7 @@ public class PlayerActivity extends AppCompatActivity {
             .setPreferredAudioLanguages(Locale.getDefault().getLanguage(), "pt", "por").build());
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this)
             .setEnableDecoderFallback(true)
+            .setMediaCodecSelector(HARDWARE_VIDEO_FIRST)
             .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
         // The media source factory here has no headers. playCurrent builds a source with each
         // item's headers.
@@ -665,6 +666,13 @@ public class PlayerActivity extends AppCompatActivity {
 
             @Override
             public void onPlayerError(PlaybackException error) {
+                // 1002 is PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW. The player jumps back to the
+                // live edge and re-prepares without using a retry.
+                if (live && error.errorCode == 1002) {
+                    player.seekToDefaultPosition();
+                    player.prepare();
+                    return;
+                }
                 loading.setVisibility(View.GONE);
                 if (live && !items.isEmpty()) {
                     // Errors that are not HTTP errors get up to MAX_LIVE_RETRIES quick reloads,
@@ -999,13 +1007,18 @@ public class PlayerActivity extends AppCompatActivity {
         // The credits length goes back to the app only when it was learned or changed in this
         // session.
         if (creditsSec > 0 && creditsSec != creditsStart) data.putExtra(EXTRA_CREDITS_SEC, creditsSec);
+        putProgress(data);
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
+    private Intent putProgress(Intent data) {
         if (player != null && !live) {
             long duration = player.getDuration();
             data.putExtra(EXTRA_POSITION_SEC, Math.max(0, player.getCurrentPosition()) / 1000.0);
             data.putExtra(EXTRA_DURATION_SEC, duration > 0 ? duration / 1000.0 : 0.0);
         }
-        setResult(RESULT_OK, data);
-        finish();
+        return data;
     }
 
     private static double defaultCreditsSec(double durationSec) {
@@ -1858,19 +1871,7 @@ public class PlayerActivity extends AppCompatActivity {
                 conn.disconnect();
             } catch (Exception ignored) {
             }
-            runOnUiThread(() -> {
-                // A late result is dropped if the activity is finishing or the list was closed in
-                // the meantime.
-                if (isFinishing() || !isListOpen()) return;
-                if (loaded.isEmpty()) {
-                    panelHint.setText("Não foi possível carregar esta categoria.");
-                    return;
-                }
-                shown = loaded;
-                shownCat = categoryId;
-                showChannels(0);
-                rescheduleListHide();
-            });
+            runOnUiThread(() -> showItems(this, loaded, categoryId));
         }).start();
     }
 
@@ -1927,17 +1928,7 @@ public class PlayerActivity extends AppCompatActivity {
                 conn.disconnect();
             } catch (Exception ignored) {
             }
-            runOnUiThread(() -> {
-                if (isFinishing() || !isListOpen()) return;
-                if (loaded.isEmpty()) {
-                    panelHint.setText("Não foi possível carregar esta categoria.");
-                    return;
-                }
-                shown = loaded;
-                shownCat = categoryId;
-                showChannels(0);
-                rescheduleListHide();
-            });
+            runOnUiThread(() -> showItems(this, loaded, categoryId));
         }).start();
     }
 
@@ -2104,6 +2095,59 @@ public class PlayerActivity extends AppCompatActivity {
 
     private float dp(float value) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+    }
+
+    // Entry points of PlayerActivityTask, PlayerActivityClickListener, PlayerActivityListTask and
+    // PlayerActivityCallbackTask: each runs what the matching lambda of this class runs.
+    static void hideOsd(PlayerActivity a) { a.hideOsdPanels(); }
+
+    static void checkStall(PlayerActivity a) { a.checkLiveFailure(); }
+
+    static void hideChannelPanel(PlayerActivity a) { a.closeChannelList(); }
+
+    static void refreshStats(PlayerActivity a) { a.updateStats(); }
+
+    static void hideNextCard(PlayerActivity a) { a.nextCard.setVisibility(View.GONE); }
+
+    static void hidePanelHint(PlayerActivity a) { a.panelHint.setVisibility(View.GONE); }
+
+    static void saveProgress(PlayerActivity a) { a.setResult(RESULT_OK, a.putProgress(new Intent().putExtra(EXTRA_INDEX, a.index))); }
+
+    static void reconnect(PlayerActivity a) { a.reconnectLive(); }
+
+    static void onBackClick(PlayerActivity a, View v) { a.finishWithResult(); }
+
+    static void onChannelsClick(PlayerActivity a, View v) { a.openChannelList(); }
+
+    static void onModeClick(PlayerActivity a, View v) { a.moveModePanel(0); }
+
+    static void onNextPlayClick(PlayerActivity a, View v) { a.playNextEpisode(); }
+
+    static void onNextCancelClick(PlayerActivity a, View v) { a.dismissNextCard(); }
+
+    static void onStatsClick(PlayerActivity a, View v) { a.toggleFormat(); }
+
+    static void onOsdClick(PlayerActivity a, View v) { a.showOsd(); }
+
+    static void onPanelClick(PlayerActivity a, View v) { a.showCategories(); }
+
+    static void onErrorClick(PlayerActivity a, View v) { a.playCurrent(); }
+
+    static void showCategories(PlayerActivity a, ArrayList<Item> list, String text) { showItems(a, list, text); }
+
+    /** Shows a loaded category; text is its id. */
+    static void showItems(PlayerActivity a, ArrayList<Item> loaded, String categoryId) {
+        // A late result is dropped if the activity is finishing or the list was closed in
+        // the meantime.
+        if (a.isFinishing() || !a.isListOpen()) return;
+        if (loaded.isEmpty()) {
+            a.panelHint.setText("Não foi possível carregar esta categoria.");
+            return;
+        }
+        a.shown = loaded;
+        a.shownCat = categoryId;
+        a.showChannels(0);
+        a.rescheduleListHide();
     }
 
     public static final class Item {

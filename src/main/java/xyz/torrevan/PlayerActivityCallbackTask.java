@@ -14,14 +14,14 @@ public final class PlayerActivityCallbackTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Ids 0 and 1 expect a PlayerActivity$8 target and any other id a File. A mismatched
-        // target fails its cast only when run.
+        // Ids 0 and 1 expect a PlayerActivity target, whose live channel reconnects, and any other
+        // id a File. A mismatched target fails its cast only when run.
         switch (this.id) {
             case 0:
-                PlayerActivity$8.invokeErrorAction0((PlayerActivity$8) this.target);
+                PlayerActivity.reconnect((PlayerActivity) this.target);
                 break;
             case 1:
-                PlayerActivity$8.invokeErrorAction1((PlayerActivity$8) this.target);
+                PlayerActivity.reconnect((PlayerActivity) this.target);
                 break;
             default:
                 CrashReporter.sendPendingFile((File) this.target);

@@ -1,39 +1,32 @@
 package xyz.torrevan;
 
-import a0.b_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import e2.m_2;
-import e2.p_2;
-import e2.q_2;
-import e2.s_2;
-import e2.t_2;
-import e2.u;
-
-import f2.a_2;
-
-import j2.n_2;
-
 import java.net.InetAddress;
-import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import l1.f_2;
+import okhttp3.Dns;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.dnsoverhttps.DnsOverHttps;
 
 /**
  * Hostname resolver that asks cloudflare-dns.com over HTTPS when enabled, caches answers, and
  * falls back to the system resolver. All callers share one instance.
  */
-public final class SecureDns implements m_2 {
+public final class SecureDns implements Dns {
+    /**
+     * System property that points DoH at another server (runs and tests on this machine); that
+     * server's host then resolves through the system resolver.
+     */
+    static final String URL_PROPERTY = "torrevan.doh.url";
     /**
      * After a DoH failure other than UnknownHostException, DoH is skipped for 60 s.
      */
@@ -44,8 +37,8 @@ public final class SecureDns implements m_2 {
      * Cached DoH answers are used for 5 minutes.
      */
     private static final long TTL_MS = 300000;
-    private static volatile u client;
-    private static volatile a_2 doh;
+    private static volatile OkHttpClient client;
+    private static volatile DnsOverHttps doh;
     private static final SecureDns INSTANCE = new SecureDns();
     private static final Map<String, Entry> cache = new ConcurrentHashMap();
     /**
@@ -72,24 +65,20 @@ public final class SecureDns implements m_2 {
      * The shared client is built once, using double-checked locking on the volatile field, and
      * resolves every host through this class.
      */
-    public static u client(Context context) {
+    public static OkHttpClient client(Context context) {
         init(context);
         if (client == null) {
             synchronized (SecureDns.class) {
                 if (client == null) {
-                    t_2 c = new t_2();
+                    OkHttpClient.Builder c = new OkHttpClient.Builder();
                     SecureDns dns = INSTANCE;
-                    w1.c_2.e(dns, "dns");
-                    if (!dns.equals(c.k)) {
-                        c.z = null;
-                    }
-                    c.k = dns;
+                    c.dns(dns);
                     TimeUnit timeUnit = TimeUnit.SECONDS;
-                    c.a(20L, timeUnit);
-                    c.b(180L, timeUnit);
-                    c.h = true;
-                    c.i = true;
-                    client = new u(c);
+                    c.connectTimeout(20L, timeUnit);
+                    c.readTimeout(180L, timeUnit);
+                    c.followRedirects(true);
+                    c.followSslRedirects(true);
+                    client = c.build();
                 }
             }
         }
@@ -100,40 +89,27 @@ public final class SecureDns implements m_2 {
      * The DoH client is built once. Its own server name resolves from the fixed bootstrap
      * addresses and not through lookup here, which would call doh() again.
      */
-    private static a_2 doh() throws UnknownHostException {
+    private static DnsOverHttps doh() throws UnknownHostException {
         if (doh == null) {
             synchronized (SecureDns.class) {
                 if (doh == null) {
-                    t_2 bootstrapBuilder = new t_2();
+                    OkHttpClient.Builder bootstrapBuilder = new OkHttpClient.Builder();
                     TimeUnit timeUnit = TimeUnit.SECONDS;
-                    bootstrapBuilder.a(4L, timeUnit);
-                    bootstrapBuilder.b(4L, timeUnit);
-                    u bootstrapClient = new u(bootstrapBuilder);
-                    p_2 urlBuilder = new p_2();
-                    urlBuilder.c(null, "https://cloudflare-dns.com/dns-query");
-                    q_2 dohUrl = urlBuilder.a();
-                    List<InetAddress> bootstrap = Arrays.asList(
+                    bootstrapBuilder.connectTimeout(4L, timeUnit);
+                    bootstrapBuilder.readTimeout(4L, timeUnit);
+                    OkHttpClient bootstrapClient = bootstrapBuilder.build();
+                    String local = System.getProperty(URL_PROPERTY);
+                    HttpUrl dohUrl = HttpUrl.get(local != null ? local : "https://cloudflare-dns.com/dns-query");
+                    List<InetAddress> bootstrap = local != null ? null : Arrays.asList(
                             InetAddress.getByAddress("cloudflare-dns.com", new byte[]{1, 1, 1, 1}),
                             InetAddress.getByAddress("cloudflare-dns.com", new byte[]{1, 0, 0, 1})
                     );
-                    t_2 dohBuilder = bootstrapClient.a();
-                    s_2 d = a_2.d;
-                    m_2 bootstrapDns;
+                    DnsOverHttps.Builder dohBuilder = new DnsOverHttps.Builder().client(bootstrapClient).url(dohUrl);
+                    // Without bootstrap addresses the DoH host resolves through the system resolver.
                     if (bootstrap != null) {
-                        String dnsHostname = dohUrl.d;
-                        w1.c_2.e(dnsHostname, "dnsHostname");
-                        b_2 bootstrapResolver = new b_2();
-                        bootstrapDns = bootstrapResolver;
-                        bootstrapResolver.b = dnsHostname;
-                        bootstrapResolver.c = bootstrap;
-                    } else {
-                        bootstrapDns = m_2.a;
+                        dohBuilder.bootstrapDnsHosts(bootstrap);
                     }
-                    if (!bootstrapDns.equals(dohBuilder.k)) {
-                        dohBuilder.z = null;
-                    }
-                    dohBuilder.k = bootstrapDns;
-                    doh = new a_2(new u(dohBuilder), dohUrl);
+                    doh = dohBuilder.build();
                 }
             }
         }
@@ -166,8 +142,8 @@ public final class SecureDns implements m_2 {
 
     /**
      * The new setting is persisted, and both the cache and the 60 s down window are cleared.
-     * Pooled connections with an empty p are dropped so new connections resolve under the new
-     * setting; the others stay.
+     * Idle pooled connections are dropped so new connections resolve under the new setting;
+     * connections in use stay.
      */
     public static void setEnabled(Context context, boolean on) {
         enabled = on;
@@ -175,35 +151,13 @@ public final class SecureDns implements m_2 {
         cache.clear();
         dohDownUntil = 0;
         prefs(context).edit().putBoolean(KEY, on).apply();
-        u c = client;
+        OkHttpClient c = client;
         if (c != null) {
-            n_2 pool = (n_2) c.c.c;
-            Iterator it = pool.d.iterator();
-            w1.c_2.d(it, "connections.iterator()");
-            while (it.hasNext()) {
-                j2.m_2 conn = (j2.m_2) it.next();
-                w1.c_2.d(conn, "connection");
-                Socket socketToClose = null;
-                synchronized (conn) {
-                    if (conn.p.isEmpty()) {
-                        it.remove();
-                        conn.j = true;
-                        socketToClose = conn.d;
-                        w1.c_2.b(socketToClose);
-                    }
-                }
-                // The socket is closed after the connection's lock is released.
-                if (socketToClose != null) {
-                    g2.b_2.d(socketToClose);
-                }
-            }
-            if (pool.d.isEmpty()) {
-                pool.b.a();
-            }
+            c.connectionPool().evictAll();
         }
     }
 
-    @Override // e2.m_2
+    @Override // okhttp3.Dns
     public List<InetAddress> lookup(String hostname) {
         try {
             long now = System.currentTimeMillis();
@@ -232,19 +186,16 @@ public final class SecureDns implements m_2 {
                 }
                 try {
                     InetAddress[] allByName = InetAddress.getAllByName(hostname);
-                    w1.c_2.d(allByName, "getAllByName(hostname)");
-                    return f_2.g0(allByName);
+                    return Arrays.asList(allByName);
                 } catch (NullPointerException e2) {
                     UnknownHostException unknown = new UnknownHostException("Broken system behaviour for dns lookup of " + hostname);
                     unknown.initCause(e2);
                     throw unknown;
                 }
             }
-            w1.c_2.e(hostname, "hostname");
             try {
                 InetAddress[] allByName2 = InetAddress.getAllByName(hostname);
-                w1.c_2.d(allByName2, "getAllByName(hostname)");
-                return f_2.g0(allByName2);
+                return Arrays.asList(allByName2);
             } catch (NullPointerException e3) {
                 UnknownHostException unknown2 = new UnknownHostException("Broken system behaviour for dns lookup of " + hostname);
                 unknown2.initCause(e3);
