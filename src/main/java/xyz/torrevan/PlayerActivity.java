@@ -2136,18 +2136,20 @@ public class PlayerActivity extends AppCompatActivity {
     static void showCategories(PlayerActivity a, ArrayList<Item> list, String text) { showItems(a, list, text); }
 
     /** Shows a loaded category; text is its id. */
-    static void showItems(PlayerActivity a, ArrayList<Item> loaded, String categoryId) {
+    static void showItems(PlayerActivity a, ArrayList<Item> list, String text) { a.showLoaded(list, text); }
+
+    private void showLoaded(List<Item> loaded, String categoryId) {
         // A late result is dropped if the activity is finishing or the list was closed in
         // the meantime.
-        if (a.isFinishing() || !a.isListOpen()) return;
+        if (isFinishing() || !isListOpen()) return;
         if (loaded.isEmpty()) {
-            a.panelHint.setText("Não foi possível carregar esta categoria.");
+            panelHint.setText("Não foi possível carregar esta categoria.");
             return;
         }
-        a.shown = loaded;
-        a.shownCat = categoryId;
-        a.showChannels(0);
-        a.rescheduleListHide();
+        shown = loaded;
+        shownCat = categoryId;
+        showChannels(0);
+        rescheduleListHide();
     }
 
     public static final class Item {
