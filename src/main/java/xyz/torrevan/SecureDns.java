@@ -180,9 +180,10 @@ public final class SecureDns implements Dns {
                         return doh;
                     }
                 } catch (Exception e) {
-                    // A name that does not exist does not mark DoH as down. Any failure still
+                    // A name that does not exist does not mark DoH as down; DnsOverHttps reports
+                    // any other failure as an UnknownHostException caused by it. Any failure still
                     // falls through to the system lookup.
-                    if (!(e instanceof UnknownHostException)) dohDownUntil = now + DOWN_MS;
+                    if (!(e instanceof UnknownHostException) || e.getCause() != null) dohDownUntil = now + DOWN_MS;
                 }
                 try {
                     InetAddress[] allByName = InetAddress.getAllByName(hostname);
