@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import androidx.media3.ui.PlayerView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +113,8 @@ public class LpPluginTest {
         assertTrue(answers.results.isEmpty());
 
         player = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
+        PlayerView view = player.get().findViewById(R.id.player_view);
+        assertEquals(854, view.getPlayer().getTrackSelectionParameters().maxVideoWidth);
         back(main, player, intent);
         assertEquals(1, answers.results.size());
         assertEquals(PluginResult.Status.OK.ordinal(), answers.results.get(0).getStatus());

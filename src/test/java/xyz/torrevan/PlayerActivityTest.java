@@ -90,6 +90,11 @@ public class PlayerActivityTest {
                 Matcher webm = WEBM.matcher(path);
                 if (failing) return new MockResponse().setResponseCode(404);
                 if (bodies.containsKey(path)) return new MockResponse().setBody(bodies.get(path));
+                if (path.endsWith("init.mp4")) return new MockResponse().setBody(new Buffer().write(pcmInit()));
+                if (path.endsWith(".m4s")) {
+                    int sequence = Integer.parseInt(path.replaceAll(".*/s(\\d+)\\.m4s", "$1"));
+                    return new MockResponse().setBody(new Buffer().write(pcmSegment(sequence)));
+                }
                 if (webm.find()) return new MockResponse().setBody(new Buffer().write(webm(Integer.parseInt(webm.group(1)))));
                 if (ok.find()) {
                     return new MockResponse().setBody(new Buffer().write(wav(ok.group(1) == null ? 1 : Integer.parseInt(ok.group(1)))));
@@ -431,6 +436,69 @@ public class PlayerActivityTest {
         assertFalse(result(a).containsKey(PlayerActivity.EXTRA_FORMAT_FIXES));
     }
 
+    /** A live HLS playlist of three one-second fMP4 PCM segments from the given sequence number. */
+    private static String livePlaylist(int sequence) {
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:10\n"
+            + "#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n#EXT-X-MAP:URI=\"init.mp4\"\n");
+        for (int i = sequence; i < sequence + 3; i++) playlist.append("#EXTINF:1.0,\ns").append(i).append(".m4s\n");
+        return playlist.toString();
+    }
+
+    /** The fMP4 init segment of one 8 kHz mono 16-bit PCM ("sowt") track. */
+    private static byte[] pcmInit() {
+        byte[] matrix = ByteBuffer.allocate(36).putInt(0x10000).putInt(16, 0x10000).putInt(32, 0x40000000).array();
+        byte[] stsd = box("stsd", 0, 1, box("sowt", new byte[6], (short) 1, new byte[8], (short) 1, (short) 16,
+            new byte[4], 8000 << 16));
+        byte[] stbl = box("stbl", stsd, box("stts", 0, 0), box("stsc", 0, 0), box("stsz", 0, 0, 0), box("stco", 0, 0));
+        byte[] mdia = box("mdia", box("mdhd", 0, 0, 0, 8000, 0, (short) 0x55C4, (short) 0),
+            box("hdlr", 0, 0, "soun", new byte[12], "sound\0"), box("minf", box("smhd", 0, 0), stbl));
+        byte[] trak = box("trak", box("tkhd", 7, 0, 0, 1, 0, 0, new byte[8], new byte[8], matrix, 0, 0), mdia);
+        return box("", box("ftyp", "iso6", 0, "iso6"), box("moov",
+            box("mvhd", 0, 0, 0, 1000, 0, 0x10000, (short) 0x100, new byte[10], matrix, new byte[24], 2),
+            trak, box("mvex", box("trex", 0, 1, 1, 0, 0, 0))));
+    }
+
+    /** Media segment n: one second of silence at n seconds. */
+    private static byte[] pcmSegment(int n) {
+        int moofSize = 92;
+        byte[] moof = box("moof", box("mfhd", 0, n + 1), box("traf", box("tfhd", 0x20000, 1), box("tfdt", 0, n * 8000),
+            box("trun", 0x301, 1, moofSize + 8, 8000, 16000)));
+        return box("", moof, box("mdat", new byte[16000]));
+    }
+
+    /** An MP4 box of the parts (an int is four bytes, a short two); type "" gives the parts alone. */
+    private static byte[] box(String type, Object... parts) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (Object part : parts) {
+            if (part instanceof byte[]) out.writeBytes((byte[]) part);
+            else if (part instanceof String) out.writeBytes(((String) part).getBytes());
+            else if (part instanceof Short) out.writeBytes(ByteBuffer.allocate(2).putShort((Short) part).array());
+            else out.writeBytes(ByteBuffer.allocate(4).putInt((Integer) part).array());
+        }
+        if (type.isEmpty()) return out.toByteArray();
+        return ByteBuffer.allocate(8 + out.size()).putInt(8 + out.size()).put(type.getBytes()).put(out.toByteArray()).array();
+    }
+
+    @Test
+    public void fallingBehindTheLiveWindowRejoinsTheLiveEdgeWithoutARetry() throws Exception {
+        bodies.put("/hls/live.m3u8", livePlaylist(0));
+        PlayerActivity a = live(new JSONArray().put(item("A", url("/hls/live.m3u8"))));
+        List<Integer> errors = new ArrayList<>();
+        player(a).addListener(new Player.Listener() {
+            @Override
+            public void onPlayerError(androidx.media3.common.PlaybackException error) {
+                errors.add(error.errorCode);
+            }
+        });
+        assertTrue(await(() -> ready(a), 5000));
+        bodies.put("/hls/live.m3u8", livePlaylist(100));
+        assertTrue(await(() -> !errors.isEmpty(), 20000));
+        assertEquals(List.of(1002), errors);
+        assertTrue(await(() -> paths().contains("/hls/s100.m4s"), 10000));
+        TextView error = a.findViewById(R.id.error);
+        assertFalse(await(() -> error.getVisibility() == View.VISIBLE, 5000));
+    }
+
     @Test
     public void vodResumesSeeksAndReturnsThePosition() throws Exception {
         PlayerActivity a = launch(new JSONArray().put(item("Filme", url("/vod/webm60"))),
@@ -440,6 +508,9 @@ public class PlayerActivityTest {
         assertEquals("Filme", text(a, R.id.osd_title));
         assertTrue(await(() -> ready(a), 5000));
         assertEquals(5000, player(a).getCurrentPosition(), 1000);
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(await(view::isControllerFullyVisible, 1000));
+        assertTrue(await(() -> !view.isControllerFullyVisible(), 10000));
         press(a, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals(0, player(a).getCurrentPosition(), 500);
         assertTrue(view.isControllerFullyVisible());
@@ -573,7 +644,6 @@ public class PlayerActivityTest {
     @Test
     public void brokenItemsFinishAtOnceWithOnlyTheIndex() {
         PlayerActivity a = launch(new JSONArray(), new Intent().putExtra(PlayerActivity.EXTRA_INDEX, 3));
-        PlayerActivity.pendingItems = "[";
         Bundle result = result(a);
         assertEquals(1, result.size());
         assertEquals(3, result.getInt(PlayerActivity.EXTRA_INDEX));
