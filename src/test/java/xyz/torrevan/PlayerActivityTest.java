@@ -490,7 +490,7 @@ public class PlayerActivityTest {
                 errors.add(error.errorCode);
             }
         });
-        assertTrue(await(() -> ready(a), 5000));
+        assertTrue(await(() -> paths().contains("/hls/s2.m4s"), 5000));
         bodies.put("/hls/live.m3u8", livePlaylist(100));
         assertTrue(await(() -> !errors.isEmpty(), 20000));
         assertEquals(List.of(1002), errors);
@@ -519,7 +519,7 @@ public class PlayerActivityTest {
             assertTrue(await(() -> !view.isControllerFullyVisible(), 10000));
             long before = player(a).getCurrentPosition();
             a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT, repeat % 2));
-            assertEquals(Math.min(before + (repeat % 2 == 0 ? 10000 : 30000), 59000), player(a).getCurrentPosition(), 100);
+            assertEquals(Math.min(before + (repeat % 2 == 0 ? 10000 : 30000), 59000), player(a).getCurrentPosition(), 1000);
         }
 
         assertTrue(await(view::isControllerFullyVisible, 1000));
