@@ -28,7 +28,7 @@ public final class SecureDns implements Dns {
      */
     static final String URL_PROPERTY = "torrevan.doh.url";
     /**
-     * After a DoH failure other than UnknownHostException, DoH is skipped for 60 s.
+     * After a DoH failure other than a name that does not exist, DoH is skipped for 60 s.
      */
     private static final long DOWN_MS = 60000;
     private static final String KEY = "secureDns";
@@ -87,7 +87,8 @@ public final class SecureDns implements Dns {
 
     /**
      * The DoH client is built once. Its own server name resolves from the fixed bootstrap
-     * addresses and not through lookup here, which would call doh() again.
+     * addresses (through the system resolver when URL_PROPERTY is set) and not through lookup
+     * here, which would call doh() again.
      */
     private static DnsOverHttps doh() throws UnknownHostException {
         if (doh == null) {
