@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The README's start (not part of the test run): MainActivity launches, the Lp plugin's play
  * opens the player with the options file named by -Doptions, the run prints what the player
- * shows, presses Back and prints what the plugin answers.
+ * shows (OSD, error and stats line), presses Back and prints what the plugin answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -39,7 +39,8 @@ public class StartApp {
         for (int second = 0; second <= 20 && !activity.isFinishing(); second += 5) {
             System.out.println("After " + second + " s: " + (activity.findViewById(R.id.osd_title) == null ? "closed"
                 : "OSD \"" + text(activity, R.id.osd_title) + "\" / \"" + text(activity, R.id.osd_subtitle)
-                + "\", error \"" + text(activity, R.id.error).replace('\n', ' ') + "\""));
+                + "\", error \"" + text(activity, R.id.error).replace('\n', ' ') + "\", stats \""
+                + text(activity, R.id.stats_text) + "\""));
             for (int i = 0; i < 500; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(1);
