@@ -81,6 +81,7 @@ final class CrashReporter {
     }
 
     static void sendPendingFile(final File f) {
+        HttpURLConnection c = null;
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try (InputStream is = new FileInputStream(f)) {
@@ -91,7 +92,7 @@ final class CrashReporter {
                 }
             }
             byte[] bytes = baos.toByteArray();
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty(URL_PROPERTY, DIAG_URL))
+            c = (HttpURLConnection) new URL(System.getProperty(URL_PROPERTY, DIAG_URL))
                     .openConnection();
             c.setConnectTimeout(10000);
             c.setReadTimeout(10000);
@@ -102,11 +103,13 @@ final class CrashReporter {
                 os.write(bytes);
             }
             int code = c.getResponseCode();
-            c.disconnect();
             if (code >= 200 && code < 300) {
                 f.delete(); // so apaga após confirmação de entrega
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable ignored) {
+        } finally {
+            if (c != null) c.disconnect();
+        }
     }
 
     /** Mascara credenciais em parâmetros e caminhos de mídia e junta as linhas. */

@@ -117,6 +117,9 @@ public class PlayerActivity extends AppCompatActivity {
     private String preferredLabel;
     private boolean dataSaver;
     private long startPositionMs;
+    // Set from onStop to onStart. A reconnect or fallback that fires then plays at onStart.
+    private boolean stopped;
+    private boolean playOnStart;
     private boolean listChanged;
 
     private static final int SEEK_STEP_MS = 10000;
@@ -415,8 +418,13 @@ public class PlayerActivity extends AppCompatActivity {
         handler.postDelayed(liveWatch, WATCH_MS);
         statsHandler.removeCallbacks(statsTicker);
         statsHandler.post(statsTicker);
-        // Resumes only a prepared player. An IDLE player stays as it is.
-        if (player != null && player.getPlaybackState() != Player.STATE_IDLE) {
+        stopped = false;
+        // Resumes only a prepared player. An IDLE player stays as it is, unless a reconnect or
+        // fallback came while stopped.
+        if (playOnStart) {
+            playOnStart = false;
+            playCurrent();
+        } else if (player != null && player.getPlaybackState() != Player.STATE_IDLE) {
             player.play();
         }
     }
@@ -424,6 +432,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+        stopped = true;
         handler.removeCallbacks(liveWatch);
         statsHandler.removeCallbacks(statsTicker);
         if (player != null) {
@@ -780,6 +789,10 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private void playCurrent() {
+        if (stopped) {
+            playOnStart = true;
+            return;
+        }
         // The chain is rebuilt whenever the index moved since it was built. switchTo,
         // switchVariant and toggleFormat set chainIndex to -1 so the URL they chose becomes the
         // new chain start.
@@ -1550,6 +1563,11 @@ public class PlayerActivity extends AppCompatActivity {
         chainIndex = -1;
         retries = 0;
         handler.removeCallbacksAndMessages(null);
+        // VOD keeps its place in the other quality, and its next-episode ticker.
+        if (!live) {
+            startPositionMs = player.getCurrentPosition();
+            handler.postDelayed(nextTicker, 1000);
+        }
         playCurrent();
     }
 
@@ -1848,10 +1866,11 @@ public class PlayerActivity extends AppCompatActivity {
         boolean saverAtFetch = browseSaver;
         new Thread(() -> {
             java.util.ArrayList<Item> loaded = new java.util.ArrayList<>();
+            HttpURLConnection conn = null;
             try {
                 String url = api + "/live-groups?category=" + Uri.encode(categoryId)
                     + "&quality=" + Uri.encode(qualityAtFetch) + "&saver=" + (saverAtFetch ? "1" : "0");
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -1868,8 +1887,10 @@ public class PlayerActivity extends AppCompatActivity {
                     org.json.JSONArray arr = res.optJSONArray("items");
                     if (arr != null) parseItemList(arr, loaded);
                 }
-                conn.disconnect();
             } catch (Exception ignored) {
+            } finally {
+                // Also closes a response stream that a failed read left open.
+                if (conn != null) conn.disconnect();
             }
             runOnUiThread(() -> showItems(this, loaded, categoryId));
         }).start();
@@ -1882,10 +1903,11 @@ public class PlayerActivity extends AppCompatActivity {
         boolean adult = browseAdult;
         new Thread(() -> {
             java.util.ArrayList<Item> loaded = new java.util.ArrayList<>();
+            HttpURLConnection conn = null;
             try {
                 String q = "username=" + Uri.encode(user) + "&password=" + Uri.encode(pass)
                     + "&action=get_live_streams&category_id=" + Uri.encode(categoryId);
-                HttpURLConnection conn = (HttpURLConnection) new URL(base + "/player_api.php?" + q).openConnection();
+                conn = (HttpURLConnection) new URL(base + "/player_api.php?" + q).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(60000);
                 conn.setRequestProperty("User-Agent", "LP/1.0");
@@ -1925,8 +1947,10 @@ public class PlayerActivity extends AppCompatActivity {
                     }
                     parseItemList(rows, loaded);
                 }
-                conn.disconnect();
             } catch (Exception ignored) {
+            } finally {
+                // Also closes a response stream that a failed read left open.
+                if (conn != null) conn.disconnect();
             }
             runOnUiThread(() -> showItems(this, loaded, categoryId));
         }).start();

@@ -436,6 +436,19 @@ public class PlayerActivityTest {
         assertFalse(result(a).containsKey(PlayerActivity.EXTRA_FORMAT_FIXES));
     }
 
+    @Test
+    public void aReconnectDueWhileStoppedWaitsForTheReturn() throws Exception {
+        bodies.put("/live/bad", "not a stream");
+        PlayerActivity a = live(new JSONArray().put(item("A", url("/live/bad"))));
+        assertTrue(await(() -> player(a).getPlayerError() != null, 5000));
+        controller.pause().stop();
+        int asked = paths().size();
+        await(() -> false, 5000);
+        assertEquals(asked, paths().size());
+        controller.start().resume();
+        assertTrue(await(() -> paths().size() > asked, 5000));
+    }
+
     /** A live HLS playlist of three one-second fMP4 PCM segments from the given sequence number. */
     private static String livePlaylist(int sequence) {
         StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:10\n"
@@ -566,6 +579,17 @@ public class PlayerActivityTest {
         await(() -> false, 2000);
         assertEquals(View.GONE, a.findViewById(R.id.next_card).getVisibility());
         assertEquals("E1", text(a, R.id.osd_title));
+    }
+
+    @Test
+    public void switchingQualityKeepsThePlaceAndTheNextEpisodeCard() throws Exception {
+        PlayerActivity a = series(new JSONArray().put(variants(episode("E1", url("/vod/webm130"), 1),
+            "SD", url("/vod/webm130?sd"), "HD", url("/vod/webm130?hd"))).put(episode("E2", url("/vod/webm130?2"), 1)));
+        a.findViewById(R.id.osd_quality).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.next_card).getVisibility());
+        assertTrue(await(() -> a.findViewById(R.id.next_card).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(paths().contains("/vod/webm130?hd"));
+        assertTrue(player(a).getCurrentPosition() >= 100000);
     }
 
     @Test
