@@ -675,9 +675,9 @@ public class PlayerActivity extends AppCompatActivity {
 
             @Override
             public void onPlayerError(PlaybackException error) {
-                // 1002 is PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW. The player jumps back to the
-                // live edge and re-prepares without using a retry.
-                if (live && error.errorCode == 1002) {
+                // Behind the live window, the player jumps back to the live edge and re-prepares
+                // without using a retry.
+                if (live && error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW) {
                     player.seekToDefaultPosition();
                     player.prepare();
                     return;
@@ -905,19 +905,28 @@ public class PlayerActivity extends AppCompatActivity {
     private static boolean isHttpError(PlaybackException e) {
         int code = e.errorCode;
         // These codes skip the quick reconnects and go straight to the fallback chain. describe()
-        // has its own messages for 2001, 2002 and 2004.
-        return code == 2004 || code == 2005 || code == 2001 || code == 2002 || code == 3002;
+        // has its own messages for the two connection failures and the bad HTTP status.
+        return code == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS
+            || code == PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND
+            || code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+            || code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT
+            || code == PlaybackException.ERROR_CODE_PARSING_MANIFEST_MALFORMED;
     }
 
     private String describe(PlaybackException e) {
         int code = e.errorCode;
-        if (code == 2004) {
+        if (code == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
             return "O servidor recusou o vídeo (limite de telas ou conteúdo fora do ar).";
         }
-        if (code == 2001 || code == 2002) {
+        if (code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED
+            || code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) {
             return "Sem conexão com o servidor de vídeo.";
         }
-        if (code == 4001 || code == 4002 || code == 4003 || code == 4004 || code == 4005) {
+        if (code == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
+            || code == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED
+            || code == PlaybackException.ERROR_CODE_DECODING_FAILED
+            || code == PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES
+            || code == PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED) {
             return "Este aparelho não decodifica o formato deste vídeo"
                 + (videoFormat != null ? " (" + videoLabel(videoFormat) + ")" : "")
                 + ". Tente outra versão (FHD/HD).";

@@ -506,7 +506,7 @@ public class PlayerActivityTest {
         assertTrue(await(() -> paths().contains("/hls/s2.m4s"), 5000));
         bodies.put("/hls/live.m3u8", livePlaylist(100));
         assertTrue(await(() -> !errors.isEmpty(), 20000));
-        assertEquals(List.of(1002), errors);
+        assertEquals(List.of(androidx.media3.common.PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW), errors);
         assertTrue(await(() -> paths().contains("/hls/s100.m4s"), 10000));
         TextView error = a.findViewById(R.id.error);
         assertFalse(await(() -> error.getVisibility() == View.VISIBLE, 5000));
