@@ -1,5 +1,8 @@
 package xyz.torrevan;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.ActivityManager;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -1155,7 +1158,7 @@ public class PlayerActivity extends AppCompatActivity {
         sub.setText("Quanto do canal fica guardado antes de tocar");
         sub.setTextColor(0xFF8A8F9C);
         sub.setTextSize(13);
-        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         subLp.bottomMargin = dp(8);
         col.addView(sub, subLp);
 
@@ -1177,7 +1180,7 @@ public class PlayerActivity extends AppCompatActivity {
                 meter.addView(b, bLp);
                 modeBars[i][j] = b;
             }
-            LinearLayout.LayoutParams meterLp = new LinearLayout.LayoutParams(-2, dp(18));
+            LinearLayout.LayoutParams meterLp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(18));
             meterLp.rightMargin = dp(14);
             row.addView(meter, meterLp);
 
@@ -1194,18 +1197,18 @@ public class PlayerActivity extends AppCompatActivity {
             desc.setTextColor(0xFF9A9FAC);
             desc.setTextSize(12.5f);
             labels.addView(desc);
-            row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
             TextView badge = new TextView(this);
             badge.setTextSize(13);
             badge.setTypeface(Typeface.DEFAULT_BOLD);
             badge.setPadding(dp(10), dp(4), dp(10), dp(4));
-            LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             badgeLp.leftMargin = dp(12);
             row.addView(badge, badgeLp);
             modeBadges[i] = badge;
 
-            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rowLp.topMargin = dp(8);
             col.addView(row, rowLp);
             modeRows[i] = row;
@@ -1220,11 +1223,11 @@ public class PlayerActivity extends AppCompatActivity {
         hint.setText("▲▼ escolher  ·  OK aplicar  ·  Voltar fechar");
         hint.setTextColor(0xFF6E7380);
         hint.setTextSize(12);
-        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         hintLp.topMargin = dp(12);
         col.addView(hint, hintLp);
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(380), -2, Gravity.END | Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(380), WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
         lp.setMarginEnd(dp(40));
         ((ViewGroup) findViewById(android.R.id.content)).addView(modePanel, lp);
     }
@@ -2092,7 +2095,7 @@ public class PlayerActivity extends AppCompatActivity {
         d.addState(new int[]{android.R.attr.state_focused}, shape(withAlpha(accent, 0x40), accent, 10));
         d.addState(new int[]{android.R.attr.state_selected}, shape(withAlpha(accent, 0x40), accent, 10));
         d.addState(new int[]{android.R.attr.state_pressed}, shape(withAlpha(accent, 0x40), 0, 10));
-        d.addState(new int[]{}, new ColorDrawable(0));
+        d.addState(new int[]{}, new ColorDrawable(Color.TRANSPARENT));
         return d;
     }
 
@@ -2244,7 +2247,7 @@ public class PlayerActivity extends AppCompatActivity {
                 texts.addView(title);
                 texts.addView(sub);
                 row.addView(number);
-                row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 row.setTag(new TextView[]{number, title, sub});
             }
             TextView[] views = (TextView[]) row.getTag();
