@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +39,7 @@ public final class SecureDns implements Dns {
     private static volatile OkHttpClient client;
     private static volatile DnsOverHttps doh;
     private static final SecureDns INSTANCE = new SecureDns();
-    private static final Map<String, Entry> cache = new ConcurrentHashMap();
+    private static final Map<String, Entry> cache = new ConcurrentHashMap<>();
     /**
      * Stays true until init or setEnabled reads or sets the stored preference.
      */
@@ -71,11 +70,9 @@ public final class SecureDns implements Dns {
             synchronized (SecureDns.class) {
                 if (client == null) {
                     OkHttpClient.Builder c = new OkHttpClient.Builder();
-                    SecureDns dns = INSTANCE;
-                    c.dns(dns);
-                    TimeUnit timeUnit = TimeUnit.SECONDS;
-                    c.connectTimeout(20L, timeUnit);
-                    c.readTimeout(180L, timeUnit);
+                    c.dns(INSTANCE);
+                    c.connectTimeout(20L, TimeUnit.SECONDS);
+                    c.readTimeout(180L, TimeUnit.SECONDS);
                     c.followRedirects(true);
                     c.followSslRedirects(true);
                     client = c.build();
@@ -95,9 +92,8 @@ public final class SecureDns implements Dns {
             synchronized (SecureDns.class) {
                 if (doh == null) {
                     OkHttpClient.Builder bootstrapBuilder = new OkHttpClient.Builder();
-                    TimeUnit timeUnit = TimeUnit.SECONDS;
-                    bootstrapBuilder.connectTimeout(4L, timeUnit);
-                    bootstrapBuilder.readTimeout(4L, timeUnit);
+                    bootstrapBuilder.connectTimeout(4L, TimeUnit.SECONDS);
+                    bootstrapBuilder.readTimeout(4L, TimeUnit.SECONDS);
                     OkHttpClient bootstrapClient = bootstrapBuilder.build();
                     String local = System.getProperty(URL_PROPERTY);
                     HttpUrl dohUrl = HttpUrl.get(local != null ? local : "https://cloudflare-dns.com/dns-query");
@@ -134,11 +130,11 @@ public final class SecureDns implements Dns {
     }
 
     private static boolean isIpLiteral(String host) {
-        return host.indexOf(58) >= 0 || host.matches("\\d{1,3}(\\.\\d{1,3}){3}");
+        return host.indexOf(':') >= 0 || host.matches("\\d{1,3}(\\.\\d{1,3}){3}");
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences(PREFS, 0);
+        return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /**
@@ -158,27 +154,26 @@ public final class SecureDns implements Dns {
         }
     }
 
-    @Override // okhttp3.Dns
+    @Override
     public List<InetAddress> lookup(String hostname) {
         try {
             long now = System.currentTimeMillis();
             // Lookups skip DoH and go straight to the system resolver when disabled, for IP
             // literals, "localhost", ".local" names, or inside the down window.
             if (enabled && !isIpLiteral(hostname) && !"localhost".equals(hostname) && !hostname.endsWith(".local") && now >= dohDownUntil) {
-                Map<String, Entry> map = cache;
-                Entry hit = map.get(hostname);
+                Entry hit = cache.get(hostname);
                 if (hit != null && hit.until > now) {
                     return hit.addrs;
                 }
                 try {
-                    List<InetAddress> doh = doh().lookup(hostname);
+                    List<InetAddress> addresses = doh().lookup(hostname);
                     // An empty DoH answer is not cached and falls through to the system resolver.
-                    if (!((ArrayList) doh).isEmpty()) {
+                    if (!addresses.isEmpty()) {
                         // The cache is bounded by clearing it entirely once it holds more than 500
                         // entries.
-                        if (map.size() > 500) map.clear();
-                        map.put(hostname, new Entry(doh, now + TTL_MS));
-                        return doh;
+                        if (cache.size() > 500) cache.clear();
+                        cache.put(hostname, new Entry(addresses, now + TTL_MS));
+                        return addresses;
                     }
                 } catch (Exception e) {
                     // A name that does not exist does not mark DoH as down; DnsOverHttps reports
