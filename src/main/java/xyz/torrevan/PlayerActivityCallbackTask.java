@@ -7,12 +7,12 @@ public final class PlayerActivityCallbackTask implements Runnable {
     public final int id;
     public final Object target;
 
-    public PlayerActivityCallbackTask(int i, Object obj) {
-        this.id = i;
-        this.target = obj;
+    public PlayerActivityCallbackTask(int id, Object target) {
+        this.id = id;
+        this.target = target;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Ids 0 and 1 expect a PlayerActivity target, whose live channel reconnects, and any other
         // id a File. A mismatched target fails its cast only when run.

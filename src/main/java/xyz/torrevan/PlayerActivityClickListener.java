@@ -7,12 +7,12 @@ public final class PlayerActivityClickListener implements View.OnClickListener {
     public final int id;
     public final PlayerActivity activity;
 
-    public PlayerActivityClickListener(PlayerActivity playerActivity, int i) {
-        this.id = i;
+    public PlayerActivityClickListener(PlayerActivity playerActivity, int id) {
+        this.id = id;
         this.activity = playerActivity;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         // Ids 0 to 7 map to fixed handlers. Any other id reaches onErrorClick, so the number given
         // when a view is wired must match this switch.

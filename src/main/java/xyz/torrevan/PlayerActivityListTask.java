@@ -9,14 +9,14 @@ public final class PlayerActivityListTask implements Runnable {
     public final ArrayList list;
     public final String text;
 
-    public PlayerActivityListTask(PlayerActivity playerActivity, ArrayList arrayList, String str, int i) {
-        this.id = i;
+    public PlayerActivityListTask(PlayerActivity playerActivity, ArrayList arrayList, String text, int id) {
+        this.id = id;
         this.activity = playerActivity;
         this.list = arrayList;
-        this.text = str;
+        this.text = text;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Id 0 shows the list as items and any other id as categories. The list and text are
         // passed on unchanged.

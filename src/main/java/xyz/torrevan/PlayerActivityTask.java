@@ -5,12 +5,12 @@ public final class PlayerActivityTask implements Runnable {
     public final int id;
     public final PlayerActivity activity;
 
-    public PlayerActivityTask(PlayerActivity playerActivity, int i) {
-        this.id = i;
+    public PlayerActivityTask(PlayerActivity playerActivity, int id) {
+        this.id = id;
         this.activity = playerActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Ids 0 to 5 pick fixed actions. Any other id saves progress, so the numbers used at
         // creation must match this switch.
