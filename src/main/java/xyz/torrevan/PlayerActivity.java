@@ -1135,8 +1135,7 @@ public class PlayerActivity extends AppCompatActivity {
         modePanel = new LinearLayout(this);
         LinearLayout col = modePanel;
         col.setOrientation(LinearLayout.VERTICAL);
-        GradientDrawable bg = shape(0xF00B0D12, withAlpha(accent, 102), 20);
-        col.setBackground(bg);
+        col.setBackground(shape(0xF00B0D12, withAlpha(accent, 102), 20));
         col.setPadding(dp(18), dp(16), dp(18), dp(14));
         col.setElevation(dp(12f));
         col.setVisibility(View.GONE);
@@ -1508,7 +1507,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (!playerView.isControllerFullyVisible() && (code == KeyEvent.KEYCODE_DPAD_LEFT
             || code == KeyEvent.KEYCODE_DPAD_RIGHT) && player != null) {
             // A held key jumps 30 s per repeat instead of 10 s.
-            long jump = event.getRepeatCount() > 0 ? 30000 : (long) SEEK_STEP_MS;
+            long jump = event.getRepeatCount() > 0 ? 30000 : SEEK_STEP_MS;
             long target = player.getCurrentPosition() + (code == KeyEvent.KEYCODE_DPAD_RIGHT ? jump : -jump);
             long duration = player.getDuration();
             if (duration > 0) {
@@ -1673,8 +1672,7 @@ public class PlayerActivity extends AppCompatActivity {
         if (url == null) return null;
         java.util.regex.Matcher m = XTREAM_LIVE.matcher(url);
         if (!m.matches()) return null;
-        String host = m.group(1) + "." + format + (m.group(3) != null ? m.group(3) : "");
-        return host;
+        return m.group(1) + "." + format + (m.group(3) != null ? m.group(3) : "");
     }
 
     /** A URL no outro formato (.m3u8 ⇄ .ts), ou null se não for uma URL ao vivo Xtream. */
