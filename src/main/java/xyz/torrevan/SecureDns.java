@@ -184,19 +184,19 @@ public final class SecureDns implements Dns {
                 try {
                     InetAddress[] allByName = InetAddress.getAllByName(hostname);
                     return Arrays.asList(allByName);
-                } catch (NullPointerException e2) {
+                } catch (NullPointerException e) {
                     UnknownHostException unknown = new UnknownHostException("Broken system behaviour for dns lookup of " + hostname);
-                    unknown.initCause(e2);
+                    unknown.initCause(e);
                     throw unknown;
                 }
             }
             try {
-                InetAddress[] allByName2 = InetAddress.getAllByName(hostname);
-                return Arrays.asList(allByName2);
-            } catch (NullPointerException e3) {
-                UnknownHostException unknown2 = new UnknownHostException("Broken system behaviour for dns lookup of " + hostname);
-                unknown2.initCause(e3);
-                throw unknown2;
+                InetAddress[] allByName = InetAddress.getAllByName(hostname);
+                return Arrays.asList(allByName);
+            } catch (NullPointerException e) {
+                UnknownHostException unknown = new UnknownHostException("Broken system behaviour for dns lookup of " + hostname);
+                unknown.initCause(e);
+                throw unknown;
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
